@@ -1,0 +1,22 @@
+// Stand-in for the workflow host's integer port annotation (the host can't be had), read by the runner at run time.
+package com.toolsonair.core.workflow.model.port.param;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface IntegerPortParam {
+    boolean isInput() default false;
+
+    boolean isOutput() default false;
+
+    String name();
+
+    String uid();
+
+    int value() default 0;
+
+    int minimum() default Integer.MIN_VALUE;
+
+    int maximum() default Integer.MAX_VALUE;
+}
