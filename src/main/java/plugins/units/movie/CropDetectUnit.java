@@ -126,6 +126,7 @@ public class CropDetectUnit extends UnitPlugin implements Interruptible {
                         lastLine = line;
                     }
                 }
+                if (this.isInterrupted) pr.destroy(); // ffmpeg does not stop when its error stream is closed
 
                 if (!this.isInterrupted && (lastLine != null)) {
                     processOutputs(lastLine);

@@ -330,7 +330,7 @@ public class FFmpegTranscoderUnit extends UnitPlugin implements Interruptible {
 
         void destroy() {
             if (this.process != null) {
-                this.process.destroy();
+                this.process.toHandle().destroy(); // leaves the streams open, so that start() sees the interrupt and removes the file
                 this.process = null;
             }
             this.processBuilder = null;

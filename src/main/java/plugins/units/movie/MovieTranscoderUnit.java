@@ -322,6 +322,9 @@ public class MovieTranscoderUnit extends UnitPlugin implements Interruptible {
                     outputFilename.set(outputFilenameStr);
                     setDefaultOutputTrigger();
                     isTranscoding = false;
+                } else {
+                    Files.deleteIfExists(Paths.get(outputFilenameStr));
+                    isTranscoding = false;
                 }
             } catch (IOException e) {
                 error(e.getMessage());
@@ -331,8 +334,7 @@ public class MovieTranscoderUnit extends UnitPlugin implements Interruptible {
 
         public void destroy() {
             if (process != null) {
-                process.destroy();
-                process = null;
+                process.toHandle().destroy(); // leaves the streams open, so that start() sees the interrupt and removes the file
             }
             processBuilder = null;
         }
