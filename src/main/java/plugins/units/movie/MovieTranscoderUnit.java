@@ -205,7 +205,7 @@ public class MovieTranscoderUnit extends UnitPlugin implements Interruptible {
 
         if (cm.equals(CM_RENAME_NEW_FILE)) {
             if (Files.exists(Paths.get(outputFileName))) {
-                String postfixvalue = inputOutputPostfix.get();
+                String postfixvalue = inputOutputPrefix.get() + strInputFileName + inputOutputPostfix.get() + "." + selFileEnding;
                 if (inputOutputPostfix.get().startsWith("<")) {
                     String startFilename=inputOutputPrefix.get() + strInputFileName + "." + selFileEnding;
                     String postFixPH = inputOutputPostfix.get().toLowerCase();
