@@ -96,7 +96,7 @@ public class CropDetectUnit extends UnitPlugin implements Interruptible {
             ArrayList<String> command = new ArrayList<String>();
             command.add(FFmpegUtils.getFFmpegExecutablePath(this));
             command.add("-i");
-            command.add(this.inputFile.get());
+            command.add(strInputFile);
             command.add("-vf");
             command.add(cropdetectCommand);
             if (this.framesToCheck.get() > 0) {

@@ -258,8 +258,8 @@ public class MovieProbeUnit extends UnitPlugin implements Interruptible
 				}catch(Exception e) { outputBitRate.set(0l); }
 
 				// get video stream index
-				int streams_i = 0;
-				if ( null != streams ) // in case there are no streams in output
+				int streams_i = inputStreamNumber.get();
+				if ( null != streams && 0 == streams_i ) // in case there are no streams in output; a given stream number is taken as it is
 				{
 					for ( int i = 0 ; i < streams.length() ; i ++ )
 					{
@@ -275,7 +275,7 @@ public class MovieProbeUnit extends UnitPlugin implements Interruptible
 
 				int numOfStreams = outputNrOfStreams.get();
 
-				if (streams_i > numOfStreams)
+				if (streams_i >= numOfStreams)
 				{
 					throw new Exception(String.format("Stream %s not found.", inputStreamNumber.getValue().toString()));
 				}
@@ -410,6 +410,8 @@ public class MovieProbeUnit extends UnitPlugin implements Interruptible
 			} catch (Exception e)
 			{
 				Logging.logException(e);
+				error(e.getMessage());
+				resetOutputTriggerPorts();
 			}
 		}
 

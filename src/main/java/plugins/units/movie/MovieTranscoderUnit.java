@@ -318,6 +318,8 @@ public class MovieTranscoderUnit extends UnitPlugin implements Interruptible {
                     }
                 }
 
+                if (!isInterrupted && process.waitFor() != 0)
+                    throw new IOException("ffmpeg failed with exit code " + process.exitValue());
                 if (!isInterrupted) {
                     outputFilename.set(outputFilenameStr);
                     setDefaultOutputTrigger();
@@ -326,7 +328,7 @@ public class MovieTranscoderUnit extends UnitPlugin implements Interruptible {
                     Files.deleteIfExists(Paths.get(outputFilenameStr));
                     isTranscoding = false;
                 }
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 error(e.getMessage());
                 isTranscoding = false;
             }

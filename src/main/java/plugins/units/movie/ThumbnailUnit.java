@@ -187,7 +187,7 @@ public class ThumbnailUnit extends UnitPlugin implements Interruptible {
 				String line;
 				writeLogStateEntry(fileid, "", "TN_S", "");
 				
-				this.process = processBuilder.start();
+				Process process = this.process = processBuilder.start(); // destroy() may clear the field while this reads
 				try (InputStream es = process.getErrorStream();
 				InputStreamReader esr = new InputStreamReader(es);
 				BufferedReader ebr = new BufferedReader(esr)) {
@@ -201,6 +201,8 @@ public class ThumbnailUnit extends UnitPlugin implements Interruptible {
 							while (!isInterrupt && (line = br.readLine()) != null)
 								debug(line);
 						}
+				if (!isInterrupt && process.waitFor() != 0)
+					throw new IOException("ffmpeg failed with exit code " + process.exitValue());
 				if (!isInterrupt) {
 					    outputFilename.setValue(outputFileName);
 						setDefaultOutputTrigger();
@@ -209,7 +211,7 @@ public class ThumbnailUnit extends UnitPlugin implements Interruptible {
 						debug("interrupted thumbnailing: removing unfinished file: " + outputFileName);
 						Files.deleteIfExists(Paths.get(outputFileName));
 				}
-			} catch (IOException e) {
+			} catch (IOException | InterruptedException e) {
 					writeLogStateEntry(fileid, "","TN_E", "");
 					error(e.getMessage());
 				}
@@ -217,7 +219,7 @@ public class ThumbnailUnit extends UnitPlugin implements Interruptible {
 		
 		void destroy() {
 			if (process != null) {
-				process.destroy();
+				process.toHandle().destroy(); // leaves the streams open, so that start() sees the interrupt and removes the file
 			}
 			process=null;
 			processBuilder=null;

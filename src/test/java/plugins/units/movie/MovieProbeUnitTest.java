@@ -27,6 +27,18 @@ class MovieProbeUnitTest {
     }
 
     @Test
+    void probesTheGivenStreamNumber(@TempDir Path _dir) throws Exception {
+        String clip = TestUnits.clip(_dir, "two.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=1",
+                "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10:duration=1", "-map", "0", "-map", "1");
+        MovieProbeUnit unit = TestUnits.run("MovieProbeUnit", "Input Movie", clip, "Stream Number", "1");
+        assertEquals(List.of(160, 120, 10), List.of(unit.outputMovieWidth.get(), unit.outputMovieHeight.get(), unit.outputDurationInFrames.get()));
+        assertTrue(unit.isOutputTriggerFired());
+        unit.inputStreamNumber.set(2); // there is no third stream
+        unit.execute(unit.getWorkflow());
+        assertFalse(unit.isOutputTriggerFired());
+    }
+
+    @Test
     void missingFileIsAnError(@TempDir Path _dir) throws Exception {
         MovieProbeUnit unit = TestUnits.run("MovieProbeUnit", "Input Movie", _dir.resolve("missing.mp4").toString());
         assertEquals("", unit.outputJSON.get());

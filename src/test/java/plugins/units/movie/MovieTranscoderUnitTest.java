@@ -93,6 +93,15 @@ class MovieTranscoderUnitTest {
     }
 
     @Test
+    void failingFfmpegIsAnError() throws Exception {
+        String movie = Files.writeString(dir.resolve("clip.mp4"), "no movie").toString();
+        MovieTranscoderUnit unit = TestUnits.run("MovieTranscoderUnit", "Input Movie", movie, "Output Directory", dir.toString(),
+                "Format (Short)", "matroska");
+        assertEquals("", unit.outputFilename.get());
+        assertFalse(unit.isOutputTriggerFired());
+    }
+
+    @Test
     void interruptStopsFfmpegAndRemovesTheFile() throws Exception {
         Path output = dir.resolve("clip.mkv");
         MovieTranscoderUnit unit = TestUnits.create("MovieTranscoderUnit", "Input Movie", clip(20), "Output Directory", dir.toString(),

@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -40,5 +41,27 @@ class ThumbnailUnitTest {
         }
         assertNull(unit.outputLog.get());
         assertFalse(unit.isOutputTriggerFired());
+    }
+
+    @Test
+    void failingFfmpegIsAnError(@TempDir Path _dir) throws Exception {
+        String movie = Files.writeString(_dir.resolve("clip.mp4"), "no movie").toString();
+        ThumbnailUnit unit = TestUnits.run("ThumbnailUnit", "Input Movie", movie, "Output Directory", _dir.toString(),
+                "Output Width", "160", "Output Height", "90");
+        assertEquals("", unit.outputFilename.get());
+        assertTrue(unit.outputLog.get().toString().contains("state=TN_E"));
+        assertFalse(unit.isOutputTriggerFired());
+    }
+
+    @Test
+    void interruptRemovesTheUnfinishedFile(@TempDir Path _dir) throws Exception {
+        String clip = TestUnits.clip(_dir, "clip.mp4", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=1");
+        ThumbnailUnit unit = TestUnits.create("ThumbnailUnit", "Input Movie", clip, "Output Directory", _dir.toString(),
+                "Output Width", "6000", "Output Height", "4500", "Format", "PNG");
+        // ffmpeg, stopped while it encodes the large image, still writes it
+        TestUnits.executeAndInterrupt(unit, () -> ProcessHandle.current().children()
+                .anyMatch(_p -> _p.info().totalCpuDuration().orElse(Duration.ZERO).toMillis() > 300));
+        assertFalse(Files.exists(_dir.resolve("clip.png")));
+        assertTrue(unit.outputLog.get().toString().contains("state=TN_S"));
     }
 }
