@@ -9,7 +9,6 @@ import com.toolsonair.core.workflow.model.Structure;
 import com.toolsonair.core.workflow.model.UnitCategory;
 import com.toolsonair.core.workflow.model.UnitPlugin;
 import com.toolsonair.core.workflow.model.UnitPluginImpl;
-import com.toolsonair.core.workflow.model.Variable;
 import com.toolsonair.core.workflow.model.Workflow;
 import com.toolsonair.core.workflow.model.port.AnyPort;
 import com.toolsonair.core.workflow.model.port.BooleanPort;
@@ -114,7 +113,7 @@ public class FFmpegTranscoderUnit extends UnitPlugin implements Interruptible {
 
     @Override
     public void setupPorts() {
-        this.setValueChangeListener((Variable) this.inputFileID, _port -> {
+        this.setValueChangeListener(this.inputFileID, _port -> {
             this.outputFileID.set(this.inputFileID.get());
         });
     }

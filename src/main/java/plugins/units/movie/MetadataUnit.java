@@ -148,7 +148,7 @@ public class MetadataUnit extends UnitPlugin implements Interruptible{
                             outputTimebase.setValue(timebase);
                             if(!timebase.isEmpty()) {
                                 float f_timebase = Float.parseFloat(timebase);
-                                float f_durInSec = Float.parseFloat((String)outputDurationInSec.getValue());
+                                float f_durInSec = Float.parseFloat(outputDurationInSec.getValue());
                                 float f_durInFrames = f_timebase * f_durInSec;
                                 outputDurationInFrames.setDoubleValue(f_durInFrames);
                             }
