@@ -188,8 +188,7 @@ public class MovieTranscoderUnit extends UnitPlugin implements Interruptible {
 
     private void doTranscoding() {
         String path = FileUtils.checkPath(inputPath.get(), getWorkflow());
-        String filename = FileUtils.getNameOfFile(path); 
-        String strInputFileName = filename;
+        String strInputFileName = FileUtils.getNameOfFile(path);
         String cm = getCopyMode();
         String outputPathStr = FileUtils.checkPath(inputOutputFolder.get(), getWorkflow());
         String selFileEnding = FFmpegUtils.getUniqueFormatEnding(inputFormat.getIntValue(), FileUtils.getFileExtensionLowerCase(path));
@@ -230,8 +229,7 @@ public class MovieTranscoderUnit extends UnitPlugin implements Interruptible {
         String selCodec = FFmpegUtils.ffmpegCodec[inputCodec.getIntValue()];
         
         ArrayList<String> command = new ArrayList<>();
-        String ffmpegPath = FFmpegUtils.getFFmpegExecutablePath(this);
-        command.add(ffmpegPath);
+        command.add(FFmpegUtils.getFFmpegExecutablePath(this));
         command.add("-i");
         command.add(path);
         
