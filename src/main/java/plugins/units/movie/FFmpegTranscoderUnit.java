@@ -164,12 +164,12 @@ public class FFmpegTranscoderUnit extends UnitPlugin implements Interruptible {
             command = command.replace("#INFILE#", shellQuote(strInputFile));
             command = command.replace("#OUTFILE#", shellQuote(outputFile));
 
-            FFmpegFrameGrabber g = new FFmpegFrameGrabber(strInputFile);
+            FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(strInputFile);
             try {
-                g.start();
-                this.outputFrameRate.set(g.getFrameRate());
-                this.outputTotalFrames.set(g.getLengthInFrames());
-                g.stop();
+                grabber.start();
+                this.outputFrameRate.set(grabber.getFrameRate());
+                this.outputTotalFrames.set(grabber.getLengthInFrames());
+                grabber.stop();
             } catch (FrameGrabber.Exception _e) {
                 Logging.logException(_e);
                 return;
@@ -308,10 +308,10 @@ public class FFmpegTranscoderUnit extends UnitPlugin implements Interruptible {
 
         private void setCurrentProcessingFrame(int _fr) {
             outputCurrentProcessingFrame.set(_fr);
-            calculateProcess();
+            calculateProgress();
         }
 
-        private void calculateProcess() {
+        private void calculateProgress() {
             if (outputCurrentProcessingFrame != null) {
                 double currentProgress = 0;
                 if (outputCurrentProcessingFrame.get() == 0) {

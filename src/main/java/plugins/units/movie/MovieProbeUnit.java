@@ -154,8 +154,8 @@ public class MovieProbeUnit extends UnitPlugin implements Interruptible
 		}
 
 		String path = FileUtils.checkPath(inputFile.get(), getWorkflow());
-		File tmp = new File(path);
-		if (!tmp.exists())
+		File inputMovie = new File(path);
+		if (!inputMovie.exists())
 		{
 			error("Input file does not exist at given path");
 			resetOutputTriggerPorts();
